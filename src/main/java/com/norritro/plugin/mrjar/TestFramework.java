@@ -1,0 +1,41 @@
+package com.norritro.plugin.mrjar;
+
+import java.util.Arrays;
+import java.util.stream.Stream;
+
+import org.gradle.api.Action;
+import org.gradle.api.artifacts.Configuration;
+import org.gradle.api.artifacts.Dependency;
+import org.gradle.api.internal.project.ProjectInternal;
+import org.gradle.api.tasks.testing.Test;
+import org.gradle.api.tasks.testing.logging.TestLoggingContainer;
+
+public class TestFramework {
+
+	protected static void fitTestFramework(final ProjectInternal rootProj, Test test) {
+		// getAt fails if rootProj lacks either configuration.
+		final Configuration testRTO = rootProj.getConfigurations().getAt("testRuntimeOnly");
+		final Configuration testImpl = rootProj.getConfigurations().getAt("testImplementation");
+
+		Stream<Dependency> allDeps = java.util.stream.Stream.concat(testImpl.getAllDependencies().stream(),
+				testRTO.getAllDependencies().stream());
+
+		// Matching is by substring of dependency name, so any Jupiter or platform-engine artifact
+		// in either configuration switches the task to JUnit Platform.
+		boolean useJUnitPlatform = allDeps.parallel().map(Dependency::getName).anyMatch(
+				(String name) -> name.contains("junit-jupiter-api") || name.contains("junit-jupiter-params")
+						|| name.contains("junit-platform-engine") || name.contains("junit-jupiter-engine"));
+
+		// Without a match, framework and logging stay unchanged.
+		if (useJUnitPlatform) {
+			test.useJUnitPlatform();
+			test.testLogging(new Action<TestLoggingContainer>() {
+
+				@Override
+				public void execute(TestLoggingContainer t) {
+					t.setEvents(Arrays.asList(new String[] { "PASSED", "FAILED", "SKIPPED" }));
+				}
+			});
+		}
+	}
+}
