@@ -12,7 +12,7 @@ import org.gradle.api.Plugin
 import org.gradle.api.Project
 import org.gradle.api.plugins.JavaPluginConvention
 import org.gradle.api.tasks.compile.JavaCompile
-import org.gradle.internal.cleanup.BuildOutputCleanupRegistry
+import org.gradle.internal.execution.BuildOutputCleanupRegistry
 
 class JdksPlugin implements Plugin<Project>{
 

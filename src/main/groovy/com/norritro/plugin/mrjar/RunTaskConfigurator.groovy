@@ -20,7 +20,7 @@ import org.gradle.api.provider.Provider
 import org.gradle.api.tasks.JavaExec
 import org.gradle.api.tasks.TaskContainer
 import org.gradle.api.tasks.bundling.Jar
-import org.gradle.internal.cleanup.BuildOutputCleanupRegistry
+import org.gradle.internal.execution.BuildOutputCleanupRegistry
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 

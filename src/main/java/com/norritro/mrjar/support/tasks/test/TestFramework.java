@@ -1,4 +1,4 @@
-package com.norritro.plugin.mrjar;
+package com.norritro.mrjar.support.tasks.test;
 
 import java.util.Arrays;
 import java.util.stream.Stream;
@@ -6,13 +6,13 @@ import java.util.stream.Stream;
 import org.gradle.api.Action;
 import org.gradle.api.artifacts.Configuration;
 import org.gradle.api.artifacts.Dependency;
-import org.gradle.api.internal.project.ProjectInternal;
+import org.gradle.api.Project;
 import org.gradle.api.tasks.testing.Test;
 import org.gradle.api.tasks.testing.logging.TestLoggingContainer;
 
 public class TestFramework {
 
-	protected static void fitTestFramework(final ProjectInternal rootProj, Test test) {
+	public static void fitTestFramework(final Project rootProj, Test test) {
 		// getAt fails if rootProj lacks either configuration.
 		final Configuration testRTO = rootProj.getConfigurations().getAt("testRuntimeOnly");
 		final Configuration testImpl = rootProj.getConfigurations().getAt("testImplementation");

@@ -1,4 +1,4 @@
-package com.norritro.plugin.mrjar;
+package com.norritro.mrjar.support.project;
 
 import java.io.File;
 
