@@ -139,7 +139,7 @@ public class TestTaskConfigurator {
       debug(testTask.getName(), testTask.getJvmArgs());
       testTask.setDescription(String.format(taskDescription, verNum));
       // run the tests with the java binary of the release's JDK
-      testTask.setProperty("executable", "\"" + System.getenv(javaEnvVar) + "/bin/" + Shared.javaBinary() + "\"");
+      testTask.setProperty("executable", System.getenv(javaEnvVar) + "/bin/" + Shared.javaBinary());
     }
   }
 
@@ -247,13 +247,6 @@ public class TestTaskConfigurator {
       @Override
       public void execute(Task task) {
         testTask.setJvmArgs(Shared.dedupe(javaArgs, "--patch-module", moduleName));
-
-        project.afterEvaluate(new Action<Project>() {
-          @Override
-          public void execute(Project project) {
-            testTask.setJvmArgs(Shared.dedupe(javaArgs, "--patch-module", moduleName));
-          }
-        });
       }
     });
     return javaArgs;

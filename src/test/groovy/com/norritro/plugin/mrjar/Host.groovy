@@ -18,6 +18,16 @@ class Host {
         project
     }
 
+    /** A project that applies the mrJar plugin as a build would, with the release source sets java9 to java12 and these mrinit values. */
+    static Project mrjar(File dir, Map mrinit, Closure build = {}) {
+        evaluate(dir) {
+            apply plugin: 'com.norritro.mrjar'
+            sourceSets { java9; java10; java11; java12 }
+            with(build)
+            mrinit.each { name, value -> extensions.mrinit[name].set(value) }
+        }
+    }
+
     /** Compiles a source set with the options the plugin gave its compile task, as Gradle's javac would. */
     static void compile(Project project, String sourceSet) {
         def javac = project.tasks.getByName(project.sourceSets[sourceSet].compileJavaTaskName)
