@@ -1,6 +1,7 @@
 package com.norritro.plugin.mrjar
 
 import org.gradle.api.Project
+import org.gradle.testfixtures.ProjectBuilder
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -88,5 +89,18 @@ class PluginJobsTest {
     void groovyCompilationTakesTheProjectCompatibility() {
         def project = Host.mrjar(dir.root, [:]) { apply plugin: 'groovy'; java.sourceCompatibility = '11' }
         assert project.tasks.compileGroovy.sourceCompatibility == '11'
+    }
+
+    @Test
+    void jarIsNeededWhileItsFileIsMissingOrClassesDidWork() {
+        // a subproject: realizing the root project's build-init tasks needs settings that ProjectBuilder has not
+        def root = ProjectBuilder.builder().withProjectDir(dir.root).build()
+        def lib = ProjectBuilder.builder().withParent(root).withProjectDir(dir.newFolder('lib')).build()
+        lib.with { apply plugin: 'java'; sourceSets { java9 } }
+        assert JarTaskChecker.jarTaskIsNeeded(lib)
+        lib.tasks.jar.archiveFile.get().asFile.with { parentFile.mkdirs(); text = 'jar' }
+        assert !JarTaskChecker.jarTaskIsNeeded(lib)
+        lib.tasks.java9Classes.state.didWork = true
+        assert JarTaskChecker.jarTaskIsNeeded(lib)
     }
 }
