@@ -1,6 +1,6 @@
 /*
  * Adjusts and inspects Groovy compilation for the build. configureGroovy waits until the project
- * is evaluated, then writes source and target compatibility onto the root ':compileGroovy' task.
+ * is evaluated, then writes source and target compatibility onto its 'compileGroovy' task.
  * grooveTonight returns the main Groovy source set's output directory as a file collection, or an
  * empty one when no Groovy plugin is applied.
  */
@@ -22,20 +22,20 @@ class GroovyCompileTaskConfigurator {
     static void configureGroovy(Project project) {
         TaskContainer tasks = project.getTasks()
         /*
-        After evaluation, set the source and target compatibility of the ':compileGroovy' task
+        After evaluation, set the source and target compatibility of the 'compileGroovy' task
          */
         project.afterEvaluate {
-            // getByPath throws if no ':compileGroovy' task exists in the root project, so the
-            // Groovy plugin must be applied there.
-            GroovyCompile compileGroovy = tasks.getByPath(":compileGroovy")
+            // getByPath throws if the project has no 'compileGroovy' task, so the Groovy plugin
+            // must be applied to it.
+            GroovyCompile compileGroovy = tasks.getByPath("compileGroovy")
 
             def srcCompat = project.sourceCompatibility.toString()
             def trgCompat = project.targetCompatibility.toString()
 
-            // When the project and task values differ, the task's own value is kept. When they
-            // match, the project value is used, and it is the same string.
-            srcCompat = (srcCompat != compileGroovy.sourceCompatibility) ? compileGroovy.sourceCompatibility : srcCompat
-            trgCompat = (trgCompat != compileGroovy.targetCompatibility) ? compileGroovy.targetCompatibility : trgCompat
+            // When the project and task values differ, the project value is applied. When they
+            // match, the task's own value is kept, and it is the same string.
+            srcCompat = (srcCompat != compileGroovy.sourceCompatibility) ? srcCompat : compileGroovy.sourceCompatibility
+            trgCompat = (trgCompat != compileGroovy.targetCompatibility) ? trgCompat : compileGroovy.targetCompatibility
 
             compileGroovy.sourceCompatibility = srcCompat
             compileGroovy.targetCompatibility = trgCompat

@@ -15,17 +15,17 @@ class JarTaskChecker {
 
     // True when no classes task of this project or its subprojects did any work
     static isClassesUpToDate(final Project project) {
-        def isUpToDate = false
-        // This matches ':classes' or any path containing lowercase 'java' and 'Classes', such as
-        // ':java9Classes'.
+        def isUpToDate = true
+        // This matches the project's 'classes' task or any path containing lowercase 'java' and
+        // 'Classes', such as ':java9Classes'.
         def classesTasks = project.tasks.matching {
-            it.path.equals(':classes') || (it.path.contains('java') && it.path.contains('Classes'))
+            it.name.equals('classes') || (it.path.contains('java') && it.path.contains('Classes'))
         }
         // With no matching tasks, any() gives false, so the project counts as up to date. Results
-        // are OR-ed, so one such project makes the whole result true.
-        isUpToDate = (isUpToDate | !classesTasks.parallelStream().any { it.state.didWork })
+        // are AND-ed, so one project whose classes did work makes the whole result false.
+        isUpToDate = (isUpToDate & !classesTasks.parallelStream().any { it.state.didWork })
         project.subprojects {
-            isUpToDate = isUpToDate | isClassesUpToDate(it)
+            isUpToDate = isUpToDate & isClassesUpToDate(it)
         }
         isUpToDate
     }

@@ -67,6 +67,7 @@ class MrsJarPlugin implements Plugin<Project> {
                     def reSrcsDir = project.sourceSets['main'].output.resourcesDir.absolutePath
                     def moduleSrcDirs = project.sourceSets['main']['java'].srcDirs
                     // One jar per module directory: first the compiled classes, then the resources are added to it
+                    args[0] = '-cvf'
                     moduleSrcDirs.each {
                         // Each child of a source directory is treated as a module name.
                         it.listFiles().each {

@@ -75,10 +75,10 @@ class MrEclipsePlugin implements Plugin<Project> {
       void execute(AppliedPlugin appliedPlugin) {
         project.apply(modulefyGradle)
 
-        Task compileJavaTask = project.tasks.getByPath(':compileJava')
-        Task testTask = project.tasks.getByPath(':test')
-        Task cleanEclipseCP = project.tasks.getByPath(':cleanEclipseClasspath')
-        Task eclipseCP = project.tasks.getByPath(':eclipseClasspath')
+        Task compileJavaTask = project.tasks.getByPath('compileJava')
+        Task testTask = project.tasks.getByPath('test')
+        Task cleanEclipseCP = project.tasks.getByPath('cleanEclipseClasspath')
+        Task eclipseCP = project.tasks.getByPath('eclipseClasspath')
 
         upToDateness(project)
 
@@ -92,11 +92,11 @@ class MrEclipsePlugin implements Plugin<Project> {
 
   private void upToDateness(Project project) {
     def tasks = project.tasks
-    Task eclipseTask = tasks.getByPath(':eclipse')
-    GenerateEclipseClasspath eclipseCp = tasks.getByPath(':eclipseClasspath') as GenerateEclipseClasspath
-    GenerateEclipseProject eclipseProj = tasks.getByPath(':eclipseProject') as GenerateEclipseProject
-    GenerateEclipseJdt eclipseJdt = tasks.getByPath(':eclipseJdt') as GenerateEclipseJdt
-    Delete cleanEclipseCp = tasks.getByPath(':cleanEclipseClasspath') as Delete
+    Task eclipseTask = tasks.getByPath('eclipse')
+    GenerateEclipseClasspath eclipseCp = tasks.getByPath('eclipseClasspath') as GenerateEclipseClasspath
+    GenerateEclipseProject eclipseProj = tasks.getByPath('eclipseProject') as GenerateEclipseProject
+    GenerateEclipseJdt eclipseJdt = tasks.getByPath('eclipseJdt') as GenerateEclipseJdt
+    Delete cleanEclipseCp = tasks.getByPath('cleanEclipseClasspath') as Delete
 
     // the classpath file counts as synched once it carries source path attributes
     def cpFile = eclipseCp.outputFile
@@ -104,7 +104,7 @@ class MrEclipsePlugin implements Plugin<Project> {
     // This is evaluated once, at configuration time, and the closures below capture the result.
     // For example, a .classpath line containing sourcepath="..." makes isSynched true, so
     // cleanEclipseClasspath and eclipseClasspath are skipped.
-    Boolean isSynched = cpExists && Files.lines(cpFile.toPath()).anyMatch({ attr -> attr.contains('sourcepath') })
+    Boolean isSynched = cpExists && Files.lines(cpFile.toPath()).withCloseable { it.anyMatch({ attr -> attr.contains('sourcepath') }) }
 
     def projFile = eclipseProj.outputFile
     Boolean projExists = projFile.exists()
@@ -151,7 +151,7 @@ class MrEclipsePlugin implements Plugin<Project> {
   }
 
   String copyToTemp(String filename) {
-    FileWriter fileWriter = new FileWriter(modulefy)
+    FileWriter fileWriter = new FileWriter(modulefy, StandardCharsets.UTF_8)
 
     // A relative resource name resolves against this class's package directory.
     InputStream is = this.getClass().getResourceAsStream(filename)

@@ -18,7 +18,6 @@ import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-import org.codehaus.groovy.runtime.InvokerHelper;
 import org.gradle.api.Action;
 import org.gradle.api.JavaVersion;
 import org.gradle.api.Project;
@@ -159,17 +158,17 @@ public class TestTaskConfigurator {
     JavaCompile javac = (JavaCompile) tasks.getByPath(whichCompileTask);
 
     String publish = ":publish";
-    String jar = ":jar";
+    String jar = "jar";
     // Tests need the archive on their classpath, so the jar task is forced on and never skipped.
-    Jar jarTask = (Jar) tasks.getByPath(":jar");
+    Jar jarTask = (Jar) tasks.getByPath(jar);
     jarTask.setEnabled(true);
     jarTask.onlyIf(element -> true);
 
-    Task checkTask = tasks.getByPath(":check");
+    Task checkTask = tasks.getByPath("check");
     testTask.setGroup(checkTask.getGroup());
 
     testTask.dependsOn(jar);
-    testTask.mustRunAfter(":jar");
+    testTask.mustRunAfter(jar);
 
     // check depends on every configured test task, so running check covers all found releases.
     checkTask.dependsOn(testTask);
@@ -187,11 +186,10 @@ public class TestTaskConfigurator {
     TestFramework.fitTestFramework(project, testTask);
     // Parsed as A || (B && C): any release of 13 or later, or the plain "test" task when its own
     // Java version is 13 or later. For example, verNum "11" on "test" running Java 13 gives true.
-    // setJvmArgs replaces the list rather than appending to it.
     boolean enablePreview = Integer.parseInt(Shared.toIntString(verNum)) >= 13 || testTask.getName().equals("test")
         && Integer.parseInt(testTask.getJavaVersion().getMajorVersion()) >= 13;
     if (enablePreview) {
-      testTask.setJvmArgs(InvokerHelper.asList("--enable-preview"));
+      testTask.jvmArgs("--enable-preview");
     }
     DoFirster.doFirst(testTask, pluginArtifact, verNum);
     debug(testTask.getName(), testTask.getJvmArgs());
@@ -241,12 +239,12 @@ public class TestTaskConfigurator {
     javaArgs.addAll(TestModule.fitTestModule(moduleName, packages, project, testTask, modulePath, excludes));
     javaArgs.addAll(mrinit.getJpmsOpts().getOrElse(Collections.emptyList()));
 
-    // At run time the task's arguments are replaced by javaArgs passed through Shared.dedupe,
-    // keyed on --patch-module and the module name.
+    // At run time the task's arguments are passed through Shared.dedupe, keyed on --patch-module
+    // and the module name.
     testTask.doFirst(new Action<Task>() {
       @Override
       public void execute(Task task) {
-        testTask.setJvmArgs(Shared.dedupe(javaArgs, "--patch-module", moduleName));
+        testTask.setJvmArgs(Shared.dedupe(testTask.getJvmArgs(), "--patch-module", moduleName));
       }
     });
     return javaArgs;

@@ -33,7 +33,7 @@ class SupportTest {
 
         def gradleApi = new File(dir.root, 'gradle-api-7.6.4.jar')
         def args = CopyCatter.createModulePath('m', [jar.path, gradleApi.path], [], ['p'], [new File('/t')], 'a.Main')
-        assert args == ['--module-path', jar.path + File.pathSeparator, '--patch-module', 'm=/t',
+        assert args == ['--module-path', jar.path, '--patch-module', 'm=/t',
                         '--add-exports', 'm/p=ALL-UNNAMED', '--add-opens', 'm/p=ALL-UNNAMED',
                         '--add-modules', 'com.acme', '--add-reads', 'm=ALL-UNNAMED', 'a.Main']
     }
@@ -52,6 +52,7 @@ class SupportTest {
         def sep = File.pathSeparator
         assert TestFilter.filterTestLibs("/l/a.jar${sep}/l/junit-4.13.jar${sep}/l/b.jar") == "/l/a.jar${sep}/l/b.jar"
         assert TestFilter.isJUnit5('/l/junit-jupiter-api-5.6.0.jar')
+        assert TestFilter.isJUnit5('C:\\l\\junit-jupiter-api-5.6.0.jar')
         assert !TestFilter.isJUnit5('/l/junit-4.13.jar')
         assert !TestFilter.isTestLib('/l/mylib-1.0.jar')
     }

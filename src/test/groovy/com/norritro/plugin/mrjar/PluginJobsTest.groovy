@@ -12,10 +12,10 @@ class PluginJobsTest {
     @Rule
     public TemporaryFolder dir = new TemporaryFolder()
 
-    private Project app(Map mrinit) {
+    private Project app(Map mrinit, Closure build = {}) {
         new File(dir.root, 'src/main/java').mkdirs()
         new File(dir.root, 'src/main/java/module-info.java').text = 'module m { }'
-        Host.mrjar(dir.root, [main: 'a.Main', moduleName: 'm', args: ['x']] + mrinit) { apply plugin: 'application'; version = '2' }
+        Host.mrjar(dir.root, [main: 'a.Main', moduleName: 'm', args: ['x']] + mrinit) { apply plugin: 'application'; version = '2'; project.with(build) }
     }
 
     @Test
@@ -71,8 +71,10 @@ class PluginJobsTest {
 
     @Test
     void testsRunInsideTheModuleOnEachInstalledJdk() {
-        def project = app([packages: ['p'], jpmsOpts: ['--patch-module', 'm=extra']])
+        def project = app([packages: ['p'], jpmsOpts: ['--patch-module', 'm=extra']]) { tasks.test.jvmArgs '-Xss2m' }
         def test = project.tasks.test
+        // the user's argument and, on Java 13 or later, the preview flag stay beside the module's
+        assert test.jvmArgs.containsAll(['-Xss2m', '--enable-preview'])
         assert test.jvmArgs.join(' ').contains("--patch-module m=${new File(dir.root, 'build/classes/java/test')}")
         assert test.jvmArgs.join(' ').contains('--add-opens m/p=ALL-UNNAMED')
 
@@ -82,7 +84,7 @@ class PluginJobsTest {
 
         // at run time the second --patch-module for the module is dropped: java refuses it twice
         test.actions.each { it.execute(test) }
-        assert test.jvmArgs.count('--patch-module') == 1
+        assert test.jvmArgs.count('--patch-module') == 1 && test.jvmArgs.containsAll(['-Xss2m', '--enable-preview'])
     }
 
     @Test
@@ -101,6 +103,16 @@ class PluginJobsTest {
         lib.tasks.jar.archiveFile.get().asFile.with { parentFile.mkdirs(); text = 'jar' }
         assert !JarTaskChecker.jarTaskIsNeeded(lib)
         lib.tasks.java9Classes.state.didWork = true
+        assert JarTaskChecker.jarTaskIsNeeded(lib)
+        lib.tasks.java9Classes.state.didWork = false
+        lib.tasks.classes.state.didWork = true
+        assert JarTaskChecker.jarTaskIsNeeded(lib)
+
+        // one project did no work while a subproject compiled
+        lib.tasks.classes.state.didWork = false
+        def part = ProjectBuilder.builder().withParent(lib).withProjectDir(dir.newFolder('part')).build()
+        part.with { apply plugin: 'java' }
+        part.tasks.classes.state.didWork = true
         assert JarTaskChecker.jarTaskIsNeeded(lib)
     }
 }

@@ -1,6 +1,7 @@
 package mr.jar.plugin.eclipse
 
 import com.norritro.plugin.mrjar.Host
+import org.gradle.testfixtures.ProjectBuilder
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -26,5 +27,10 @@ class MrEclipsePluginTest {
         def entries = new XmlSlurper().parse(new File(dir.root, '.classpath')).classpathentry.findAll { it.@kind == 'lib' }
         assert entries.collectEntries { [(it.@path.text()), it.attributes.attribute.find { it.@name == 'module' }.@value.text()] } ==
                 [(new File(dir.root, 'lib/lib-1.0.jar').path): 'true', (new File(dir.root, 'lib/junit-4.13.jar').path): '']
+
+        // in a subproject the plugin wires that project's own tasks
+        def part = ProjectBuilder.builder().withParent(project).withProjectDir(dir.newFolder('part')).build()
+        part.with { apply plugin: 'mr.jar.eclipse'; apply plugin: 'eclipse' }
+        assert part.tasks.compileJava.dependsOn.contains(part.tasks.eclipseClasspath)
     }
 }

@@ -90,6 +90,9 @@ public class CopyCatter {
             args.append( File.pathSeparatorChar );
         }
       }
+      // An excluded last element leaves a trailing separator, which is dropped.
+      if ( args.charAt( args.length( ) - 1 ) == File.pathSeparatorChar )
+        args.setLength( args.length( ) - 1 );
       args.append( NL );
     }
     return args;
@@ -97,8 +100,7 @@ public class CopyCatter {
 
   /**
    * Empty unless useModuleSourcePath is set and true. Otherwise it gives the option followed by
-   * each main Java source directory as an absolute path. The directories pass through a Set, so
-   * their order is not kept.
+   * the main Java source directories as one path of absolute paths.
    */
   public static java.util.List<String> moduleSrcPath( Project project, MrInitExtension mrinit ) {
     java.util.List<String> modSrcPath = new ArrayList<>(  );
@@ -107,7 +109,7 @@ public class CopyCatter {
     final SourceSet mainSrc = project.getExtensions( ).getByType( SourceSetContainer.class ).getByName( "main" );
     final SourceDirectorySet originalSrcSet = mainSrc.getJava( );
     final java.util.Set<File> originalSrcDirs = originalSrcSet.getSrcDirs( );
-    modSrcPath.addAll( originalSrcDirs.stream( ).map( dir -> dir.getAbsolutePath( )).collect( Collectors.toSet( ) ) );
+    modSrcPath.add( originalSrcDirs.stream( ).map( dir -> dir.getAbsolutePath( )).collect( Collectors.joining( File.pathSeparator ) ) );
     return ( useModuleSrcPath.isPresent( ) && useModuleSrcPath.get( ) ) ? modSrcPath : Collections.emptyList( );
   }
 

@@ -103,8 +103,8 @@ class TestFilter {
 
     // File name without directory and without the trailing "-<version>.jar" part
     static String toArtifactName(String path) {
-        // Only '/' counts as a directory separator here.
-        int lastSlash = path.contains("/") ? path.lastIndexOf("/") + 1 : 0
+        // Both '/' and '\' count as directory separators here.
+        int lastSlash = Math.max(path.lastIndexOf("/"), path.lastIndexOf("\\")) + 1
         // lastSlash is never negative, so only the hyphen check decides;
         // "/x/junit-jupiter-api-5.6.0.jar" is cut at its last hyphen to "junit-jupiter-api", while
         // a name with no hyphen keeps its ".jar".
