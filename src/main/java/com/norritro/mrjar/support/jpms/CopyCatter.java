@@ -85,14 +85,13 @@ public class CopyCatter {
         final String pathElem = it.next( );
         // Excluded elements are left out here and in addModules, through the same filter.
         if ( ! filter.isExcluded( Paths.get( pathElem ) ) ) {
-          args.append( pathElem );
-          if ( it.hasNext( ) )
+          // A separator goes before each kept element but the first, so an excluded last element
+          // leaves none behind.
+          if ( args.charAt( args.length( ) - 1 ) != NL.charAt( 0 ) )
             args.append( File.pathSeparatorChar );
+          args.append( pathElem );
         }
       }
-      // An excluded last element leaves a trailing separator, which is dropped.
-      if ( args.charAt( args.length( ) - 1 ) == File.pathSeparatorChar )
-        args.setLength( args.length( ) - 1 );
       args.append( NL );
     }
     return args;
