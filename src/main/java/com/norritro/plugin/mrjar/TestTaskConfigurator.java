@@ -127,7 +127,7 @@ public class TestTaskConfigurator {
     // project's own release.
     if ((System.getenv(javaEnvVar) != null) && ! javaEnvVar.equals(projectVersion[0])) {
       // maybeCreate returns the existing task if one by this name is already there.
-      Test testTask = (Test) tasks.maybeCreate("testJava" + verNum, Test.class);
+      Test testTask = tasks.maybeCreate("testJava" + verNum, Test.class);
       testTask.getConvention().add("jdkHome", System.getenv(javaEnvVar));
       // The passed-in classpath is dropped in favour of the new task's own classpath.
       classpath = testTask.getClasspath();
@@ -157,7 +157,6 @@ public class TestTaskConfigurator {
     TaskContainer tasks = project.getTasks();
     JavaCompile javac = (JavaCompile) tasks.getByPath(whichCompileTask);
 
-    String publish = ":publish";
     String jar = "jar";
     // Tests need the archive on their classpath, so the jar task is forced on and never skipped.
     Jar jarTask = (Jar) tasks.getByPath(jar);
@@ -174,14 +173,14 @@ public class TestTaskConfigurator {
     checkTask.dependsOn(testTask);
 
     RegularFile archiveFile = jarTask.getArchiveFile().get();
-    pluginArtifact = project.files(new Object[] {archiveFile, pluginArtifact});
+    pluginArtifact = project.files(archiveFile, pluginArtifact);
 
     // On a module the main output stays on the classpath; otherwise it is subtracted so main
     // classes come only from the jar.
     boolean isaModule = ModuleIsIt.isaModule(javac);
     testTask.setClasspath(isaModule ?
-        project.files(new Object[]  {pluginArtifact, classpath}) :
-        project.files(new Object[]  {pluginArtifact, classpath}).minus(mainSrcSetOutput));
+        project.files(pluginArtifact, classpath) :
+        project.files(pluginArtifact, classpath).minus(mainSrcSetOutput));
 
     TestFramework.fitTestFramework(project, testTask);
     // Parsed as A || (B && C): any release of 13 or later, or the plain "test" task when its own
@@ -201,7 +200,6 @@ public class TestTaskConfigurator {
       Test testTask, String whichCompileTask, FileCollection pluginArtifact, FileCollection classpath,
       String verNum) {
 
-    TaskContainer tasks = project.getTasks();
     // Runs for every task, modular or not, because it also does the jar, check and classpath
     // wiring.
     boolean isaModule =
@@ -211,7 +209,7 @@ public class TestTaskConfigurator {
     // This is the caller's pluginArtifact; the values reassigned inside prepareTestTask do not
     // reach it.
     String modulePath =
-        ToAndFroer.toModulePath(project, project.files(new Object[] {pluginArtifact, runtimeClasspath}))
+        ToAndFroer.toModulePath(project, project.files(pluginArtifact, runtimeClasspath))
             .getAsPath();
 
     if (isaModule) {
@@ -227,7 +225,7 @@ public class TestTaskConfigurator {
     List<String> javaArgs = new ArrayList<>(compilerArgs);
 
     MrInitExtension mrinit =
-        (MrInitExtension) project.getExtensions().getByType(MrInitExtension.class);
+        project.getExtensions().getByType(MrInitExtension.class);
 
     // The module name falls back to the project name when none is configured.
     String moduleName = mrinit.getModuleName().getOrElse(project.getName());

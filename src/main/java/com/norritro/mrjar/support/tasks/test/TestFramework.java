@@ -12,12 +12,12 @@ import org.gradle.api.tasks.testing.logging.TestLoggingContainer;
 
 public class TestFramework {
 
-	public static void fitTestFramework(final Project rootProj, Test test) {
-		// getAt fails if rootProj lacks either configuration.
-		final Configuration testRTO = rootProj.getConfigurations().getAt("testRuntimeOnly");
-		final Configuration testImpl = rootProj.getConfigurations().getAt("testImplementation");
+	public static void fitTestFramework(final Project project, Test test) {
+		// getAt fails if project lacks either configuration.
+		final Configuration testRTO = project.getConfigurations().getAt("testRuntimeOnly");
+		final Configuration testImpl = project.getConfigurations().getAt("testImplementation");
 
-		Stream<Dependency> allDeps = java.util.stream.Stream.concat(testImpl.getAllDependencies().stream(),
+		Stream<Dependency> allDeps = Stream.concat(testImpl.getAllDependencies().stream(),
 				testRTO.getAllDependencies().stream());
 
 		// Matching is by substring of dependency name, so any Jupiter or platform-engine artifact
@@ -33,7 +33,7 @@ public class TestFramework {
 
 				@Override
 				public void execute(TestLoggingContainer t) {
-					t.setEvents(Arrays.asList(new String[] { "PASSED", "FAILED", "SKIPPED" }));
+					t.setEvents(Arrays.asList("PASSED", "FAILED", "SKIPPED"));
 				}
 			});
 		}
