@@ -10,7 +10,6 @@
 package com.norritro.plugin.mrjar
 
 import com.norritro.jar.JarTool
-import com.norritro.process.io.ProcessIO
 import org.gradle.api.Plugin
 import org.gradle.api.Project
 import org.gradle.api.tasks.bundling.Jar
@@ -34,8 +33,6 @@ class MrsJarPlugin implements Plugin<Project> {
             // are seen.
             project.afterEvaluate {
                 def moduleName = mrinitExtn.moduleName.getOrElse(project.name)
-                def useModSrcPath =  mrinitExtn.useModuleSourcePath.getOrElse(false)
-                def jarFileName =  new StringBuffer(moduleName).append('-').append(project.version).append('.jar').toString()
                 def main =  mrinitExtn.main.getOrElse('')
                 archiveBaseName = moduleName
                 // Expects source sets named java9 to java12 to exist.
@@ -60,7 +57,6 @@ class MrsJarPlugin implements Plugin<Project> {
                 def useModSrcPath =  mrinitExtn.useModuleSourcePath.getOrElse(false)
                 if(useModSrcPath) {
                     def destDir = destinationDirectory
-                    def jarName = archiveFileName.get()
                     // The single jar is removed because the per-module jars below replace it.
                     archiveFile.get().getAsFile().delete()
                     def classesDir = project.sourceSets['main']['java'].outputDir.absolutePath
@@ -72,14 +68,13 @@ class MrsJarPlugin implements Plugin<Project> {
                         // Each child of a source directory is treated as a module name.
                         it.listFiles().each {
                             def modName = it.name
-                            def baseName = classesDir
                             // For example, module com.foo with destination build/libs gives
                             // build/libs/com.foo.jar.
                             def nameOfJar = destDir.get().getAsFile().getAbsolutePath() + File.separator + modName + '.jar'
-                            args[3] = baseName + File.separator + modName
+                            args[3] = classesDir + File.separator + modName
                             args[1] = nameOfJar
                             args[4] = File.separator
-                            ProcessIO io = mr.jar(args)
+                            mr.jar(args)
                         }
                     }
                     // The second pass updates the jars from the first pass, so it has to run after
@@ -88,12 +83,11 @@ class MrsJarPlugin implements Plugin<Project> {
                     moduleSrcDirs.each {
                         it.listFiles().each {
                             def modName = it.name
-                            def baseName = reSrcsDir
                             def nameOfJar = destDir.get().getAsFile().getAbsolutePath() + File.separator + modName + '.jar'
-                            args[3] = baseName + File.separator + modName
+                            args[3] = reSrcsDir + File.separator + modName
                             args[1] = nameOfJar
                             args[4] = File.separator
-                            ProcessIO io =  mr.jar(args)
+                            mr.jar(args)
                         }
                     }
                 }

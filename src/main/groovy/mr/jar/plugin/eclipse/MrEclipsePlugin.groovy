@@ -93,10 +93,10 @@ class MrEclipsePlugin implements Plugin<Project> {
   private void upToDateness(Project project) {
     def tasks = project.tasks
     Task eclipseTask = tasks.getByPath('eclipse')
-    GenerateEclipseClasspath eclipseCp = tasks.getByPath('eclipseClasspath') as GenerateEclipseClasspath
-    GenerateEclipseProject eclipseProj = tasks.getByPath('eclipseProject') as GenerateEclipseProject
-    GenerateEclipseJdt eclipseJdt = tasks.getByPath('eclipseJdt') as GenerateEclipseJdt
-    Delete cleanEclipseCp = tasks.getByPath('cleanEclipseClasspath') as Delete
+    GenerateEclipseClasspath eclipseCp = tasks.getByPath('eclipseClasspath')
+    GenerateEclipseProject eclipseProj = tasks.getByPath('eclipseProject')
+    GenerateEclipseJdt eclipseJdt = tasks.getByPath('eclipseJdt')
+    Delete cleanEclipseCp = tasks.getByPath('cleanEclipseClasspath')
 
     // the classpath file counts as synched once it carries source path attributes
     def cpFile = eclipseCp.outputFile

@@ -28,9 +28,8 @@ public class UncleJpms {
 	private static Path gradleApiJarName = Paths.get( "gradle-api-5.6.2.jar" );
 
 	static {
-		final String gradleUsrHome;
 		// GRADLE_USER_HOME wins when set; otherwise the cache is looked up under ~/.gradle.
-		gradleUsrHome = (System.getenv( "GRADLE_USER_HOME" ) != null ) ? System.getenv( "GRADLE_USER_HOME" )
+		final String gradleUsrHome = (System.getenv( "GRADLE_USER_HOME" ) != null ) ? System.getenv( "GRADLE_USER_HOME" )
 																			               : System.getProperty( "user.home" ) + File.separator + ".gradle";
 		// The cache path and gradleApiJarName both carry 5.6.2, so they must change together.
 		gradleJarsDir   = Paths.get( gradleUsrHome ).resolve( "caches/5.6.2/generated-gradle-jars/" );

@@ -64,7 +64,7 @@ public class CopyCatter {
     }
     final String argsFileContent = args.toString();
     // A trailing newline yields no empty last entry, because split drops trailing empty strings.
-    return Arrays.asList(argsFileContent.split("\\n"));
+    return Arrays.asList(argsFileContent.split(NL_WITH_ESCAPE));
   }
 
   public static java.util.List<String> createModulePath(String moduleName, java.util.List<String> modulePath) {

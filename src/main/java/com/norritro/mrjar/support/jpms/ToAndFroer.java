@@ -73,7 +73,7 @@ public class ToAndFroer {
         && ! moduleName.contains( AUTOMATIC_PRE )
         && ! Pattern.matches( ".*".concat( AUTOMATIC_POST ), moduleName )
         && ! Pattern.matches( MRJAR.concat( ".*"), moduleName )
-        && ! validateDescriptor( moduleName );
+        && ! reportsInvalidDescriptor( moduleName );
   }
 
   /**
@@ -82,9 +82,8 @@ public class ToAndFroer {
    * @param moduleName text to check
    * @return true if the text reports an invalid module descriptor
    */
-  private static boolean validateDescriptor( String moduleName ) {
-    final boolean isInvalid = moduleName.contains( INVALID_DESCRIPTOR_EXC );
-    return isInvalid;
+  private static boolean reportsInvalidDescriptor( String moduleName ) {
+    return moduleName.contains( INVALID_DESCRIPTOR_EXC );
   }
   private static final org.slf4j.Logger LOG  = org.slf4j.LoggerFactory.getLogger( ToAndFroer.class );
   private static final String AUTOMATIC_PRE  = "No module descriptor found. Derived automatic module.";
