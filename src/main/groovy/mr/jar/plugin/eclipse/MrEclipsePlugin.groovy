@@ -38,7 +38,7 @@ class MrEclipsePlugin implements Plugin<Project> {
   Path eclipseResrcsPath = Paths.get(UUID.nameUUIDFromBytes('modulefy.gradle'.bytes).toString())
   Path expectedModulefyEclipsePath
 
-  Path lingoTmpDirPath
+  Path projectTmpDirPath
   File modulefy
 
   Path osTmp = Paths.get(System.getProperty('java.io.tmpdir'))
@@ -52,10 +52,10 @@ class MrEclipsePlugin implements Plugin<Project> {
     UUID mrJarId = UUID.nameUUIDFromBytes('mr.jar'.bytes)
     // The folder is <tmpdir>/<uuid of 'mr.jar'>/<uuid of the project path>, so each project gets a
     // stable folder that is reused across builds; mkdir also creates missing parents.
-    lingoTmpDirPath = project.mkdir(osTmp.resolve(Paths.get(mrJarId.toString()).resolve(projectId.toString()))).toPath()
+    projectTmpDirPath = project.mkdir(osTmp.resolve(Paths.get(mrJarId.toString()).resolve(projectId.toString()))).toPath()
 
     project.pluginManager.apply(JavaPlugin)
-    expectedModulefyEclipsePath = lingoTmpDirPath.resolve(eclipseResrcsPath)
+    expectedModulefyEclipsePath = projectTmpDirPath.resolve(eclipseResrcsPath)
 
     // The script is copied only when createTempFile reports that the target file exists.
     if (!createTempFile(project)) {
@@ -132,7 +132,7 @@ class MrEclipsePlugin implements Plugin<Project> {
   }
 
   boolean createTempFile(Project project) {
-    def basePkgDir = lingoTmpDirPath
+    def basePkgDir = projectTmpDirPath
     assert basePkgDir.toFile( ).exists(  )
     String newFilePath = basePkgDir.resolve(modulefiscate).toString()
     // The @ form sets the field directly, bypassing any property accessor.
