@@ -32,11 +32,6 @@ class GroovyCompileTaskConfigurator {
             def srcCompat = project.sourceCompatibility.toString()
             def trgCompat = project.targetCompatibility.toString()
 
-            // When the project and task values differ, the project value is applied. When they
-            // match, the task's own value is kept, and it is the same string.
-            srcCompat = (srcCompat != compileGroovy.sourceCompatibility) ? srcCompat : compileGroovy.sourceCompatibility
-            trgCompat = (trgCompat != compileGroovy.targetCompatibility) ? trgCompat : compileGroovy.targetCompatibility
-
             compileGroovy.sourceCompatibility = srcCompat
             compileGroovy.targetCompatibility = trgCompat
         }
